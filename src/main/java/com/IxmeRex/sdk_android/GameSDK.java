@@ -281,6 +281,7 @@ public class GameSDK {
         GetID();
         fetchGAID();
         fetchFCMToken();
+        handleDynamicLinkIntent(activity);
     }
 
     /**

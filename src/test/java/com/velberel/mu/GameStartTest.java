@@ -1,0 +1,37 @@
+package com.velberel.mu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+public class GameStartTest extends GameTestBase {
+
+    @Test
+    public void startReportsNetworkAndAnswersRequestStart() throws Exception {
+        assertTrue(unityMessages().contains("UIRoot.OnNetworkChanged 1"));
+        assertEquals(1, GameActivity.getBridge().invoke(new JSONObject().put("method", "getNetStatus")));
+
+        call("{\"method\":\"requestStart\"}");
+        JSONObject reply = awaitReply("requestStart");
+        assertEquals("https://updates.example/update/", reply.getString("rootURL"));
+        assertEquals("https://updates.example/update/config_client.json", reply.getString("configURL"));
+        assertEquals("https://updates.example/update/android/apk", reply.getString("apkURL"));
+        assertEquals(DEVICE_ID, reply.getString("deviceId"));
+    }
+
+    @Test
+    public void launchLinkCampaignIsLogged() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://game.example/open?utm_source=fb&utm_medium=ad&utm_campaign=spring"));
+        Robolectric.buildActivity(GameActivity.class, launch).setup();
+        waitUntil("campaign event", () -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(item -> item.msg.startsWith("campaign_details") && item.msg.contains("spring")));
+    }
+}
