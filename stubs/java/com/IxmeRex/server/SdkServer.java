@@ -323,17 +323,20 @@ public class SdkServer {
     /** Credits the order's coin pack, once per purchase token. */
     private JsonObject creditOrder(Account account, JsonObject body) throws Refusal {
         Order order = body.has("verifyOrderId") ? orders.get(body.get("verifyOrderId").getAsInt()) : null;
-        if (order == null || order.accountId != account.userId) {
+        if (order != null && order.accountId != account.userId) {
             throw new Refusal(1, "Unknown order");
         }
+        // A purchase picked up later (e.g. on resume after a restart) has no order here: its own
+        // product is credited.
+        String productId = order != null ? order.productId : text(body, "purchaseProductId");
         String purchaseToken = text(body, "purchaseToken");
         if (purchaseToken.isEmpty()) {
             throw new Refusal(1, "The purchase token is missing");
         }
+        long coins = coinPack(productId);
         if (!creditedPurchaseTokens.add(purchaseToken)) {
             throw new Refusal(1, "This purchase has already been credited");
         }
-        long coins = coinPack(order.productId);
         account.coins += coins;
         JsonObject data = balance(account);
         data.addProperty("message", coins + " coins added");

@@ -84,7 +84,8 @@ public abstract class GameTestBase {
         server = new SdkServer(port, policyFile);
         server.start();
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
-        idle();
+        // Lets init's own server requests (the policy) answer before the test begins.
+        settle();
     }
 
     @After

@@ -34,6 +34,7 @@ public class InAppPaySuccessAPI extends BaseAPI<PaymentSuccessResponseListener> 
     public void Request() {
         post("inapp/success", "verifyOrderId", verifyOrderId, "productId", productId,
                 "purchaseToken", purchase.getPurchaseToken(), "purchaseOrderId", purchase.getOrderId(),
+                "purchaseProductId", purchase.getProducts().isEmpty() ? null : purchase.getProducts().get(0),
                 "username", username, "roleId", roleId, "serverId", serverId);
     }
 

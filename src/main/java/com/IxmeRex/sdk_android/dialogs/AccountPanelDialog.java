@@ -1,12 +1,7 @@
 package com.IxmeRex.sdk_android.dialogs;
 
 import android.app.Activity;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -39,17 +34,7 @@ public class AccountPanelDialog extends CustomDialog implements GameSDK.BalanceR
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_account_panel);
-
-        Window window = getWindow();
-        if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            // 92% of the screen width, at most 420dp.
-            DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-            window.setLayout(Math.min((int) (metrics.widthPixels * 0.92f), (int) (420 * metrics.density)),
-                    WindowManager.LayoutParams.WRAP_CONTENT);
-        }
+        setCardContentView(R.layout.dialog_account_panel);
         setCancelable(true);
 
         // This must be bound before loadCoinBalance, whose callbacks write to it.

@@ -1,13 +1,8 @@
 package com.IxmeRex.sdk_android.dialogs;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -40,17 +35,7 @@ public class LanguageSelectionDialog extends CustomDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_language_selection);
-
-        Window window = getWindow();
-        if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            // 92% of the screen width, at most 420dp.
-            DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-            window.setLayout(Math.min((int) (metrics.widthPixels * 0.92f), (int) (420 * metrics.density)),
-                    WindowManager.LayoutParams.WRAP_CONTENT);
-        }
+        setCardContentView(R.layout.dialog_language_selection);
         setCancelable(true);
 
         LinearLayout container = findViewById(R.id.language_container);

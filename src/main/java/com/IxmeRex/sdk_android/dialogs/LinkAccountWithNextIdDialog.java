@@ -1,12 +1,7 @@
 package com.IxmeRex.sdk_android.dialogs;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -33,17 +28,7 @@ public class LinkAccountWithNextIdDialog extends CustomDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_link_account);
-
-        Window window = getWindow();
-        if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            // 92% of the screen width, at most 420dp.
-            DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-            window.setLayout(Math.min((int) (metrics.widthPixels * 0.92f), (int) (420 * metrics.density)),
-                    WindowManager.LayoutParams.WRAP_CONTENT);
-        }
+        setCardContentView(R.layout.dialog_link_account);
         // Only the buttons close it, so a half-filled form is not lost to a stray touch.
         setCancelable(false);
 

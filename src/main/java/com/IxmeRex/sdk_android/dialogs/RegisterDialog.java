@@ -108,9 +108,9 @@ public class RegisterDialog extends CustomDialog implements View.OnClickListener
         if (id == R.id.close_image_btn) {
             this.dismiss();
         } else if (id == R.id.back_image_btn) {
-            // The login dialog is shown before this one is dismissed.
-            LoginDialog loginDialog = new LoginDialog(_context);
-            loginDialog.show();
+            // The login dialog is shown, through GameSDK so that sign-in results reach it, before
+            // this one is dismissed.
+            GameSDK.getInstance().login();
             Utilities.dialogDismiss(this);
         } else if (id == R.id.register_btn) {
             checkCredentials();

@@ -1,16 +1,11 @@
 package com.IxmeRex.sdk_android.dialogs;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ViewGroup;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -46,17 +41,7 @@ public class TopUpDialog extends CustomDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_topup);
-
-        Window window = getWindow();
-        if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-            // 92% of the screen width, at most 420dp.
-            DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
-            window.setLayout(Math.min((int) (metrics.widthPixels * 0.92f), (int) (420 * metrics.density)),
-                    WindowManager.LayoutParams.WRAP_CONTENT);
-        }
+        setCardContentView(R.layout.dialog_topup);
         setCancelable(true);
 
         container = findViewById(R.id.topup_container);

@@ -2,8 +2,13 @@ package com.IxmeRex.sdk_android.dialogs.core;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import com.IxmeRex.sdk_android.R;
@@ -26,6 +31,22 @@ public class CustomDialog extends Dialog {
             // The decor view holds the inflated layout only after super.setContentView, so
             // password toggles are applied here; a dialog without a window skips them.
             Utilities.applyPasswordToggles(getWindow().getDecorView());
+        }
+    }
+
+    /**
+     * Sets the layout on an untitled, transparent window that is 92% of the screen wide and at
+     * most 420dp, as the account dialogs use.
+     */
+    protected void setCardContentView(int layoutResID) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(layoutResID);
+        Window window = getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
+            window.setLayout(Math.min((int) (metrics.widthPixels * 0.92f), (int) (420 * metrics.density)),
+                    WindowManager.LayoutParams.WRAP_CONTENT);
         }
     }
 

@@ -1,0 +1,98 @@
+package com.IxmeRex.sdk_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.IxmeRex.sdk_android.apis.GetCoinAPI;
+import com.IxmeRex.sdk_android.apis.listener.CoinResponseListener;
+import com.IxmeRex.sdk_android.dialogs.OkamiAlertDialog;
+import com.IxmeRex.sdk_android.models.UserLogin;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.velberel.mu.GameTestBase;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class BillingTest extends GameTestBase {
+
+    /** Installs the app from the Play Store and lets Play hold a paid coin.usd5 with the token. */
+    private Purchase playSells(String token) throws Exception {
+        activity.getPackageManager().setInstallerPackageName(activity.getPackageName(), "com.android.vending");
+        BillingClient.setTestProducts(new ProductDetails("coin.usd5", "$4.99", "USD", 4_990_000));
+        Purchase purchase = new Purchase(new JSONObject().put("purchaseToken", token)
+                .put("productId", "coin.usd5").put("orderId", "GPA.1").put("purchaseState", 0).toString(), "sig");
+        BillingClient.setTestPurchase(purchase);
+        return purchase;
+    }
+
+    /** The stored account's balance on the server. */
+    private long coins() throws Exception {
+        AtomicReference<Long> balance = new AtomicReference<>();
+        GetCoinAPI api = new GetCoinAPI(activity);
+        api.setListener(new CoinResponseListener() {
+            @Override
+            public void onSuccess(long amount) {
+                balance.set(amount);
+            }
+
+            @Override
+            public void onError(String message) {
+                throw new AssertionError(message);
+            }
+        });
+        api.Request();
+        waitUntil("balance", () -> balance.get() != null);
+        return balance.get();
+    }
+
+    /** Waits for a new payment alert after the given dialog and gives its title. */
+    private String nextAlertTitle(Dialog previous) throws Exception {
+        waitUntil("payment alert", () -> ShadowDialog.getLatestDialog() != previous
+                && ShadowDialog.getLatestDialog() instanceof OkamiAlertDialog);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_title)).getText().toString();
+    }
+
+    @Test
+    public void googlePlayTopUpCreditsCoinsOnce() throws Exception {
+        signUp("hero", "secret1");
+        Purchase purchase = playSells("gp-token-1");
+        GameSDK.getInstance().payment("coin.usd5", "s1", "r1", "hero");
+        assertEquals(activity.getString(R.string.PAYMENT_SUCCESS_TITLE), nextAlertTitle(null));
+        assertEquals(500, coins());
+
+        // Play hands the same purchase over again.
+        Dialog success = ShadowDialog.getLatestDialog();
+        BillingClient.resetTestState();
+        BillingClient.setTestPurchase(purchase);
+        GameSDK.getInstance().onResume();
+        assertEquals(activity.getString(R.string.PAYMENT_FAIL_TITLE), nextAlertTitle(success));
+        assertEquals(500, coins());
+    }
+
+    @Test
+    public void resumePicksUpPurchaseMadeWhileAway() throws Exception {
+        signUp("hero", "secret1");
+        playSells("gp-token-2");
+        GameSDK.getInstance().onResume();
+        assertEquals(activity.getString(R.string.PAYMENT_SUCCESS_TITLE), nextAlertTitle(null));
+        assertEquals(500, coins());
+    }
+
+    @Test
+    public void withoutPlayPaymentOpensWebPay() throws Exception {
+        UserLogin user = signUp("hero", "secret1");
+        GameSDK.getInstance().payment("coin.usd5", "s1", "r1", "hero");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://pay.example/QuickLogin?token=" + user.getAccessToken(), intent.getDataString());
+    }
+}

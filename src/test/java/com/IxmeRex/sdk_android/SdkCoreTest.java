@@ -1,0 +1,218 @@
+package com.IxmeRex.sdk_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.widget.TextView;
+
+import com.IxmeRex.sdk_android.apis.SignUpAPI;
+import com.IxmeRex.sdk_android.apis.listener.LoginResponseListener;
+import com.IxmeRex.sdk_android.apis.listener.MessageResponseListener;
+import com.IxmeRex.sdk_android.dialogs.OkamiAlertDialog;
+import com.IxmeRex.sdk_android.helpers.DatabaseHelper;
+import com.IxmeRex.sdk_android.helpers.FloatingBubbleView;
+import com.IxmeRex.sdk_android.helpers.Utilities;
+import com.IxmeRex.sdk_android.models.UserInfo;
+import com.IxmeRex.sdk_android.models.UserLogin;
+import com.IxmeRex.sdk_android.models.enums.Language;
+import com.IxmeRex.sdk_android.models.enums.LoginType;
+import com.IxmeRex.sdk_android.services.PushNotificationService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
+import com.velberel.mu.GameTestBase;
+
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+
+public class SdkCoreTest extends GameTestBase {
+    /** What the game's LoginCallBack heard: UserLogin on success, the message on failure. */
+    private final List<Object> logins = new ArrayList<>();
+    private final LoginCallBack loginListener = new LoginCallBack() {
+        @Override
+        public void LoginThanhCong(UserLogin userLogin) {
+            logins.add(userLogin);
+        }
+
+        @Override
+        public void LoginThatBai(String message) {
+            logins.add(message);
+        }
+    };
+
+    /** SignUpAPI's answer: the UserLogin, or the error message. */
+    private Object signUpWith(String name, String password, String confirm, LoginType type) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        SignUpAPI api = new SignUpAPI(activity, name, password, confirm, type, "", "");
+        api.setListener(new LoginResponseListener() {
+            @Override
+            public void onSuccess(UserLogin userLogin) {
+                result.set(userLogin);
+            }
+
+            @Override
+            public void onError(String message) {
+                result.set(message);
+            }
+        });
+        api.Request();
+        waitUntil("sign-up answer", () -> result.get() != null);
+        return result.get();
+    }
+
+    private void autoLogin() throws Exception {
+        GameSDK.getInstance().loginCallBack(loginListener);
+        waitUntil("login callback", () -> !logins.isEmpty());
+        idle();
+    }
+
+    @Test
+    public void storedTokenLogsInWithWelcomeAndBubble() throws Exception {
+        UserLogin user = signUp("hero", "secret1");
+        autoLogin();
+        UserLogin login = (UserLogin) logins.get(0);
+        assertEquals(user.getUserId(), login.getUserId());
+        assertEquals("hero", login.getUsername());
+        assertEquals("Welcome back, hero!", ShadowToast.getTextOfLatestToast());
+        assertNotNull(FloatingBubbleView.find(activity));
+        // A NextID account is linked already: no prompt.
+        assertFalse(ShadowDialog.getLatestDialog() instanceof OkamiAlertDialog);
+    }
+
+    @Test
+    public void guestAutoLoginAsksToLinkNextId() throws Exception {
+        assertTrue(signUpWith("guest-7", "pw7", "pw7", LoginType.QUICK) instanceof UserLogin);
+        autoLogin();
+        assertEquals(activity.getString(R.string.APP_ask_link_nextId_title),
+                ((TextView) latestDialog(OkamiAlertDialog.class).findViewById(R.id.alert_title)).getText().toString());
+    }
+
+    @Test
+    public void signUpErrorsKeepTheStoredLogin() throws Exception {
+        UserLogin user = signUp("hero", "secret1");
+        assertTrue(signUpWith("hero", "other2", "other2", LoginType.NEXT_ID) instanceof String);
+        assertTrue(signUpWith("", "other2", "other2", LoginType.NEXT_ID) instanceof String);
+        assertTrue(signUpWith("newbie", "other2", "other3", LoginType.NEXT_ID) instanceof String);
+        assertEquals(user.getAccessToken(), DatabaseHelper.getInstance().getAccessToken());
+    }
+
+    @Test
+    public void deleteAccountClearsLoginAndTellsUnity() throws Exception {
+        UserLogin user = signUp("hero", "secret1");
+        AtomicReference<String> deleted = new AtomicReference<>();
+        GameSDK.getInstance().deleteAccount(new MessageResponseListener() {
+            @Override
+            public void onSuccess(String message) {
+                deleted.set(message);
+            }
+
+            @Override
+            public void onError(String message) {
+                deleted.set("error " + message);
+            }
+        });
+        waitUntil("delete answer", () -> deleted.get() != null);
+        assertFalse(deleted.get().startsWith("error"));
+        assertEquals("", DatabaseHelper.getInstance().getAccessToken());
+        assertEquals(-1, DatabaseHelper.getInstance().getUserId());
+        idle();
+        assertTrue(unityMessages().contains("UIRoot.Call {\"method\":\"startLogin\"}"));
+
+        DatabaseHelper.getInstance().setAccessToken(user.getAccessToken());
+        autoLogin();
+        assertTrue("old token still works", logins.get(0) instanceof String);
+    }
+
+    @Test
+    public void policyFromServerIsApplied() throws Exception {
+        signUp("hero", "secret1");
+        GameSDK sdk = GameSDK.getInstance();
+        sdk.showFloatingBubble();
+        idle();
+        assertNotNull(FloatingBubbleView.find(activity));
+        try (FileWriter out = new FileWriter(policyFile)) {
+            out.write("allowGuest=false\nregisterViaWebview=true\npayWebpay=true\npayGooglepay=false\n"
+                    + "km=1.2\nphoneNumberVerify=true\ndisplayBubbleAvatar=false\n");
+        }
+        sdk.fetchSdkPolicy();
+        waitUntil("policy", () -> !sdk.policyAllowGuest);
+        assertTrue(sdk.policyRegisterViaWebview);
+        assertTrue(sdk.payWebpayEnabled);
+        assertFalse(sdk.payGooglepayEnabled);
+        assertEquals(20, sdk.getWebpayBonusPercent());
+        assertFalse(sdk.shouldShowPaymentMethodPicker());
+        assertTrue(sdk.isPhoneVerifyEnabled());
+        assertFalse(sdk.policyBubbleEnabled);
+        idle();
+        assertNull(FloatingBubbleView.find(activity));
+
+        sdk.applyPayConfig(false, false, 1f, 1f);
+        assertTrue(sdk.payGooglepayEnabled);
+    }
+
+    @Test
+    public void userIdFallsBackToStoredUserInfo() {
+        DatabaseHelper db = DatabaseHelper.getInstance();
+        db.clearDatabase();
+        assertEquals(-1, db.getUserId());
+        db.setUserInfo(new Gson().fromJson("{\"userId\":42}", UserInfo.class));
+        assertEquals(42, db.getUserId());
+    }
+
+    @Test
+    public void languageIsTheDeviceOneUntilChosen() {
+        DatabaseHelper.getInstance().clearDatabase();
+        Locale.setDefault(new Locale("th"));
+        assertEquals(Language.THAI, Utilities.getLanguageCode());
+
+        Utilities.setLocal(activity, Language.VIETNAMESE);
+        Locale.setDefault(Locale.US);
+        assertEquals(Language.VIETNAMESE, Utilities.getLanguageCode());
+        assertEquals("vi", GameSDK.getInstance().getDeviceLanguage());
+        assertEquals("Đăng nhập", activity.getString(R.string.SIGN_IN));
+    }
+
+    @Test
+    public void topupIdsAndAdjustOnlyEvents() {
+        assertEquals(Arrays.asList("coin.usd2", "coin.usd5", "coin.usd20", "coin.usd50", "coin.usd100",
+                "coin.usd200"), Arrays.asList(GameSDK.getInstance().getTopupProductIds()));
+
+        ShadowLog.clear();
+        GameSDK.getInstance().trackEvent("{\"event\":\"empty_event\"}");
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("Adjust").isEmpty());
+        GameSDK.getInstance().trackEvent("{\"event\":\"tutorial_done\"}");
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("tutorial_done"));
+    }
+
+    @Test
+    public void pushWithNotificationPartIsPosted() {
+        PushNotificationService service = Robolectric.setupService(PushNotificationService.class);
+        ShadowNotificationManager manager = shadowOf(service.getSystemService(NotificationManager.class));
+        service.onMessageReceived(new RemoteMessage("fcm", Map.of("k", "v"), null, null));
+        assertEquals(0, manager.size());
+
+        service.onMessageReceived(new RemoteMessage("fcm", null, "Event", "Double coins today"));
+        List<Notification> posted = manager.getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals("Event", posted.get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Double coins today", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+}
