@@ -69,9 +69,8 @@ public class LoginScreenTest extends GameTestBase {
         ((TextView) dialog.findViewById(id)).setText(text);
     }
 
-    /** Presses a provider button and hands its started request back with the given result. */
+    /** Presses a provider button on the login screen and hands its request back with the result. */
     private UserLogin signInWith(int button, int requestCode, Intent result) throws Exception {
-        openLogin();
         click(dialog, button);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
@@ -177,6 +176,7 @@ public class LoginScreenTest extends GameTestBase {
 
     @Test
     public void googleResultSignsInGoogleAccount() throws Exception {
+        openLogin();
         UserLogin user = signInWith(R.id.google_login_btn, 9001, new Intent()
                 .putExtra("id", "g1234").putExtra("email", "g@mail.test").putExtra("idToken", "gtoken"));
         assertEquals("gg_g1234", user.getUsername());
@@ -186,10 +186,21 @@ public class LoginScreenTest extends GameTestBase {
 
     @Test
     public void facebookResultSignsInFacebookAccount() throws Exception {
+        openLogin();
         UserLogin user = signInWith(R.id.facebook_login_btn, 64206, new Intent()
                 .putExtra("token", "fbtoken").putExtra("userId", "77001"));
         assertEquals("fb_77001", user.getUsername());
         assertEquals(LoginType.FACEBOOK, DatabaseHelper.getInstance().getLoginType());
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void googleResultReachesLoginScreenReopenedFromRegister() throws Exception {
+        openLogin();
+        click(dialog, R.id.register_text);
+        click(latestDialog(RegisterDialog.class), R.id.back_image_btn);
+        dialog = latestDialog(LoginDialog.class);
+        signInWith(R.id.google_login_btn, 9001, new Intent().putExtra("id", "g77").putExtra("idToken", "t"));
+        waitUntil("login screen closed", () -> !dialog.isShowing());
     }
 }
