@@ -1,3 +1,4 @@
+// Stand-in for the game's account and payment server (in memory, on 127.0.0.1): see the class comment.
 package com.IxmeRex.server;
 
 import com.google.gson.JsonElement;
@@ -113,7 +114,6 @@ public class SdkServer {
     private int nextOrderId = 1;
     private HttpServer server;
 
-    /** port 0 picks a free port; getPort tells which once started. */
     public SdkServer(int port, File policyFile) {
         this.port = port;
         this.policyFile = policyFile;
@@ -135,10 +135,6 @@ public class SdkServer {
             server.stop(0);
             server = null;
         }
-    }
-
-    public int getPort() {
-        return server != null ? server.getAddress().getPort() : port;
     }
 
     private void handle(HttpExchange exchange) throws IOException {

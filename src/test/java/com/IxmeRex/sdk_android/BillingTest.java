@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.IxmeRex.sdk_android.apis.GetCoinAPI;
 import com.IxmeRex.sdk_android.apis.listener.CoinResponseListener;
@@ -58,7 +57,7 @@ public class BillingTest extends GameTestBase {
     private String nextAlertTitle(Dialog previous) throws Exception {
         waitUntil("payment alert", () -> ShadowDialog.getLatestDialog() != previous
                 && ShadowDialog.getLatestDialog() instanceof OkamiAlertDialog);
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alert_title)).getText().toString();
+        return text(ShadowDialog.getLatestDialog(), R.id.alert_title);
     }
 
     @Test

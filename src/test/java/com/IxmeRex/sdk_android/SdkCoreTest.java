@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.widget.TextView;
 
-import com.IxmeRex.sdk_android.apis.SignUpAPI;
-import com.IxmeRex.sdk_android.apis.listener.LoginResponseListener;
 import com.IxmeRex.sdk_android.apis.listener.MessageResponseListener;
 import com.IxmeRex.sdk_android.dialogs.OkamiAlertDialog;
 import com.IxmeRex.sdk_android.helpers.DatabaseHelper;
@@ -28,7 +25,6 @@ import com.google.gson.Gson;
 import com.velberel.mu.GameTestBase;
 
 import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -43,51 +39,18 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 public class SdkCoreTest extends GameTestBase {
-    /** What the game's LoginCallBack heard: UserLogin on success, the message on failure. */
-    private final List<Object> logins = new ArrayList<>();
-    private final LoginCallBack loginListener = new LoginCallBack() {
-        @Override
-        public void LoginThanhCong(UserLogin userLogin) {
-            logins.add(userLogin);
-        }
-
-        @Override
-        public void LoginThatBai(String message) {
-            logins.add(message);
-        }
-    };
-
-    /** SignUpAPI's answer: the UserLogin, or the error message. */
-    private Object signUpWith(String name, String password, String confirm, LoginType type) throws Exception {
-        AtomicReference<Object> result = new AtomicReference<>();
-        SignUpAPI api = new SignUpAPI(activity, name, password, confirm, type, "", "");
-        api.setListener(new LoginResponseListener() {
-            @Override
-            public void onSuccess(UserLogin userLogin) {
-                result.set(userLogin);
-            }
-
-            @Override
-            public void onError(String message) {
-                result.set(message);
-            }
-        });
-        api.Request();
-        waitUntil("sign-up answer", () -> result.get() != null);
-        return result.get();
-    }
-
-    private void autoLogin() throws Exception {
-        GameSDK.getInstance().loginCallBack(loginListener);
+    /** Asks for a login with the stored token; gives the first answer: the UserLogin, or the message. */
+    private Object autoLogin() throws Exception {
+        requestLogin();
         waitUntil("login callback", () -> !logins.isEmpty());
         idle();
+        return logins.get(0);
     }
 
     @Test
     public void storedTokenLogsInWithWelcomeAndBubble() throws Exception {
         UserLogin user = signUp("hero", "secret1");
-        autoLogin();
-        UserLogin login = (UserLogin) logins.get(0);
+        UserLogin login = (UserLogin) autoLogin();
         assertEquals(user.getUserId(), login.getUserId());
         assertEquals("hero", login.getUsername());
         assertEquals("Welcome back, hero!", ShadowToast.getTextOfLatestToast());
@@ -98,18 +61,18 @@ public class SdkCoreTest extends GameTestBase {
 
     @Test
     public void guestAutoLoginAsksToLinkNextId() throws Exception {
-        assertTrue(signUpWith("guest-7", "pw7", "pw7", LoginType.QUICK) instanceof UserLogin);
+        assertTrue(signUp("guest-7", "pw7", "pw7", LoginType.QUICK) instanceof UserLogin);
         autoLogin();
         assertEquals(activity.getString(R.string.APP_ask_link_nextId_title),
-                ((TextView) latestDialog(OkamiAlertDialog.class).findViewById(R.id.alert_title)).getText().toString());
+                text(latestDialog(OkamiAlertDialog.class), R.id.alert_title));
     }
 
     @Test
     public void signUpErrorsKeepTheStoredLogin() throws Exception {
         UserLogin user = signUp("hero", "secret1");
-        assertTrue(signUpWith("hero", "other2", "other2", LoginType.NEXT_ID) instanceof String);
-        assertTrue(signUpWith("", "other2", "other2", LoginType.NEXT_ID) instanceof String);
-        assertTrue(signUpWith("newbie", "other2", "other3", LoginType.NEXT_ID) instanceof String);
+        assertTrue(signUp("hero", "other2", "other2", LoginType.NEXT_ID) instanceof String);
+        assertTrue(signUp("", "other2", "other2", LoginType.NEXT_ID) instanceof String);
+        assertTrue(signUp("newbie", "other2", "other3", LoginType.NEXT_ID) instanceof String);
         assertEquals(user.getAccessToken(), DatabaseHelper.getInstance().getAccessToken());
     }
 
@@ -136,8 +99,7 @@ public class SdkCoreTest extends GameTestBase {
         assertTrue(unityMessages().contains("UIRoot.Call {\"method\":\"startLogin\"}"));
 
         DatabaseHelper.getInstance().setAccessToken(user.getAccessToken());
-        autoLogin();
-        assertTrue("old token still works", logins.get(0) instanceof String);
+        assertTrue("old token still works", autoLogin() instanceof String);
     }
 
     @Test

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.TextView;
 
 import com.IxmeRex.sdk_android.GameSDK;
+import com.IxmeRex.sdk_android.LoginCallBack;
 import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.apis.InAppPayCreateAPI;
 import com.IxmeRex.sdk_android.apis.InAppPaySuccessAPI;
+import com.IxmeRex.sdk_android.apis.SignInAPI;
 import com.IxmeRex.sdk_android.apis.SignUpAPI;
+import com.IxmeRex.sdk_android.apis.core.BaseAPI;
 import com.IxmeRex.sdk_android.apis.listener.LoginResponseListener;
 import com.IxmeRex.sdk_android.apis.listener.PaymentInitResponseListener;
 import com.IxmeRex.sdk_android.apis.listener.PaymentSuccessResponseListener;
@@ -61,6 +65,8 @@ public abstract class GameTestBase {
     protected SdkServer server;
     protected File policyFile;
     protected GameActivity activity;
+    /** What requestLogin heard since it was last called: each UserLogin, or each failure message, in order. */
+    protected final List<Object> logins = new ArrayList<>();
 
     @Before
     public void startGame() throws Exception {
@@ -169,17 +175,88 @@ public abstract class GameTestBase {
         GameActivity.getBridge().call(new JSONObject(json));
     }
 
+    /** Hands a request to the bridge and gives the dialog of the type that it shows. */
+    protected static <T extends Dialog> T callForDialog(String json, Class<T> type) throws Exception {
+        call(json);
+        idle();
+        return latestDialog(type);
+    }
+
+    /** Whether the latest dialog is a showing one of the type. */
+    protected static boolean isShowing(Class<?> type) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return type.isInstance(dialog) && dialog.isShowing();
+    }
+
     @SuppressWarnings("unchecked")
     protected static <T extends Dialog> T latestDialog(Class<T> type) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue("showing dialog is " + dialog, type.isInstance(dialog) && dialog.isShowing());
+        assertTrue("showing dialog is " + dialog, isShowing(type));
         return (T) dialog;
+    }
+
+    /** Taps the dialog's view and runs what that posts. */
+    protected static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    /** The text of the dialog's view. */
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Types the text into the dialog's view. */
+    protected static void type(Dialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
+    }
+
+    /** Asks for a login as the game does: a stored token is checked, else the login screen opens. */
+    protected void requestLogin() {
+        logins.clear();
+        GameSDK.getInstance().loginCallBack(new LoginCallBack() {
+            @Override
+            public void LoginThanhCong(UserLogin userLogin) {
+                logins.add(userLogin);
+            }
+
+            @Override
+            public void LoginThatBai(String message) {
+                logins.add(message);
+            }
+        });
+        idle();
+    }
+
+    /** Waits until requestLogin hears of a success and gives it. */
+    protected UserLogin awaitLogin() throws InterruptedException {
+        waitUntil("login", () -> logins.stream().anyMatch(UserLogin.class::isInstance));
+        return (UserLogin) logins.stream().filter(UserLogin.class::isInstance).findFirst().get();
     }
 
     /** Creates a NextID account on the server and stores its login, as a sign-up does. */
     protected UserLogin signUp(String name, String password) throws Exception {
-        AtomicReference<Object> result = new AtomicReference<>();
         SignUpAPI api = new SignUpAPI(activity, name, password, password, LoginType.NEXT_ID, "", name + "@mail.test");
+        Object answer = loginAnswer(api, api::Request);
+        assertTrue("sign-up failed: " + answer, answer instanceof UserLogin);
+        return (UserLogin) answer;
+    }
+
+    /** SignUpAPI's answer: the UserLogin, or the error message. */
+    protected Object signUp(String name, String password, String confirm, LoginType type) throws Exception {
+        SignUpAPI api = new SignUpAPI(activity, name, password, confirm, type, "", "");
+        return loginAnswer(api, api::Request);
+    }
+
+    /** SignInAPI's answer: the UserLogin, or the server's error text. */
+    protected Object signIn(String name, String password) throws Exception {
+        SignInAPI api = new SignInAPI(activity, name, password);
+        return loginAnswer(api, api::Request);
+    }
+
+    /** Sets a listener on the API, sends its request and gives the answer: the UserLogin, or the error text. */
+    private static Object loginAnswer(BaseAPI<LoginResponseListener> api, Runnable request) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
         api.setListener(new LoginResponseListener() {
             @Override
             public void onSuccess(UserLogin userLogin) {
@@ -191,10 +268,9 @@ public abstract class GameTestBase {
                 result.set(message);
             }
         });
-        api.Request();
-        waitUntil("sign-up", () -> result.get() != null);
-        assertTrue("sign-up failed: " + result.get(), result.get() instanceof UserLogin);
-        return (UserLogin) result.get();
+        request.run();
+        waitUntil("login answer", () -> result.get() != null);
+        return result.get();
     }
 
     /** Buys a coin pack for the stored account through the server's in-app order. */

@@ -21,14 +21,6 @@ public class Purchase {
         this.json = new JSONObject(jsonPurchaseInfo);
     }
 
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
-    }
-
     /** Empty when the JSON has no purchaseToken. */
     public String getPurchaseToken() {
         return json.optString("purchaseToken");

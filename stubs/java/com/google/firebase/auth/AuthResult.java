@@ -1,14 +1,5 @@
-// Stand-in for Firebase Auth's AuthResult: the user a sign-in gave.
+// Stand-in for Firebase Auth's AuthResult: a sign-in's result; the user is FirebaseAuth.getCurrentUser().
 package com.google.firebase.auth;
 
 public class AuthResult {
-    private final FirebaseUser user;
-
-    AuthResult(FirebaseUser user) {
-        this.user = user;
-    }
-
-    public FirebaseUser getUser() {
-        return user;
-    }
 }

@@ -1,8 +1,5 @@
 package com.IxmeRex.sdk_android.dialogs;
 
-import static com.IxmeRex.sdk_android.dialogs.LoginScreenTest.click;
-import static com.IxmeRex.sdk_android.dialogs.LoginScreenTest.text;
-import static com.IxmeRex.sdk_android.dialogs.LoginScreenTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,10 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.IxmeRex.sdk_android.GameSDK;
-import com.IxmeRex.sdk_android.LoginCallBack;
 import com.IxmeRex.sdk_android.R;
-import com.IxmeRex.sdk_android.apis.SignInAPI;
-import com.IxmeRex.sdk_android.apis.listener.LoginResponseListener;
 import com.IxmeRex.sdk_android.helpers.DatabaseHelper;
 import com.IxmeRex.sdk_android.helpers.FloatingBubbleView;
 import com.IxmeRex.sdk_android.models.UserLogin;
@@ -32,61 +26,17 @@ import com.velberel.mu.GameTestBase;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AccountScreensTest extends GameTestBase {
-    private final AtomicReference<UserLogin> login = new AtomicReference<>();
-
-    /** Asks for a login as the game does: a stored token is checked, else the login screen opens. */
-    private void requestLogin() {
-        login.set(null);
-        GameSDK.getInstance().loginCallBack(new LoginCallBack() {
-            @Override
-            public void LoginThanhCong(UserLogin userLogin) {
-                login.set(userLogin);
-            }
-
-            @Override
-            public void LoginThatBai(String message) {
-            }
-        });
-        idle();
-    }
-
-    private UserLogin awaitLogin() throws InterruptedException {
-        waitUntil("login", () -> login.get() != null);
-        return login.get();
-    }
-
     /** Signs up and logs in with the stored token, which stores the user info and shows the bubble. */
     private UserLogin logIn(String name) throws Exception {
         UserLogin account = signUp(name, "pw");
         requestLogin();
         awaitLogin();
         return account;
-    }
-
-    /** Signs in with SignInAPI; gives the login, or the server's error text. */
-    private Object signIn(String name, String password) throws Exception {
-        AtomicReference<Object> result = new AtomicReference<>();
-        SignInAPI api = new SignInAPI(activity, name, password);
-        api.setListener(new LoginResponseListener() {
-            @Override
-            public void onSuccess(UserLogin userLogin) {
-                result.set(userLogin);
-            }
-
-            @Override
-            public void onError(String message) {
-                result.set(message);
-            }
-        });
-        api.Request();
-        waitUntil("sign-in", () -> result.get() != null);
-        return result.get();
     }
 
     private <T extends Dialog> T show(T dialog) {

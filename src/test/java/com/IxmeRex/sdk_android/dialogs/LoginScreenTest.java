@@ -7,14 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.IxmeRex.sdk_android.GameSDK;
-import com.IxmeRex.sdk_android.LoginCallBack;
 import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.helpers.DatabaseHelper;
 import com.IxmeRex.sdk_android.helpers.FloatingBubbleView;
@@ -24,49 +21,18 @@ import com.IxmeRex.sdk_android.models.enums.LoginType;
 import com.velberel.mu.GameTestBase;
 
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginScreenTest extends GameTestBase {
-    private final AtomicReference<UserLogin> login = new AtomicReference<>();
     private LoginDialog dialog;
 
     /** Asks for a login as the game does; with no stored token the login screen opens. */
     private void openLogin() {
-        GameSDK.getInstance().loginCallBack(new LoginCallBack() {
-            @Override
-            public void LoginThanhCong(UserLogin userLogin) {
-                login.set(userLogin);
-            }
-
-            @Override
-            public void LoginThatBai(String message) {
-            }
-        });
-        idle();
+        requestLogin();
         dialog = latestDialog(LoginDialog.class);
-    }
-
-    private UserLogin awaitLogin() throws InterruptedException {
-        waitUntil("login", () -> login.get() != null);
-        return login.get();
-    }
-
-    /** Taps the dialog's view and runs what that posts (shared with AccountScreensTest). */
-    static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        idle();
-    }
-
-    static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    static void type(Dialog dialog, int id, String text) {
-        ((TextView) dialog.findViewById(id)).setText(text);
     }
 
     /** Presses a provider button on the login screen and hands its request back with the result. */

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
 import com.IxmeRex.sdk_android.GameSDK;
 import com.IxmeRex.sdk_android.R;
@@ -40,23 +38,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The bridge's tags as Unity calls them through GameActivity.getBridge(). */
 public class BridgeCallsTest extends GameTestBase {
-
-    /** The text of the dialog's view. */
-    private static String viewText(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Whether the latest dialog is a showing one of the type. */
-    private static boolean isShowing(Class<?> type) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return type.isInstance(dialog) && dialog.isShowing();
-    }
 
     /** Answers the activity's pending permission request as the system does. */
     private void answerPermissionRequest(int result) {
@@ -124,7 +110,7 @@ public class BridgeCallsTest extends GameTestBase {
         signUp("hero", "secret1");
         call("{\"method\":\"callUserInfo\"}");
         waitUntil("info dialog", () -> isShowing(UserInformationDialog.class));
-        assertEquals("Name: hero", viewText(latestDialog(UserInformationDialog.class), R.id.info_username));
+        assertEquals("Name: hero", text(latestDialog(UserInformationDialog.class), R.id.info_username));
     }
 
     @Test
@@ -186,23 +172,19 @@ public class BridgeCallsTest extends GameTestBase {
 
     @Test
     public void dialogRepliesWhichButton() throws Exception {
-        call("{\"method\":\"dialog\",\"title\":\"Update\",\"message\":\"Now?\"}");
-        idle();
-        latestDialog(OkamiAlertDialog.class).findViewById(R.id.alert_positive).performClick();
+        String dialog = "{\"method\":\"dialog\",\"title\":\"Update\",\"message\":\"Now?\"}";
+        click(callForDialog(dialog, OkamiAlertDialog.class), R.id.alert_positive);
         assertTrue(awaitReply("dialog").getBoolean("confirm"));
-        call("{\"method\":\"dialog\",\"title\":\"Update\",\"message\":\"Now?\"}");
-        idle();
-        latestDialog(OkamiAlertDialog.class).findViewById(R.id.alert_negative).performClick();
+        click(callForDialog(dialog, OkamiAlertDialog.class), R.id.alert_negative);
         assertFalse(awaitReply("dialog", 2).getBoolean("confirm"));
     }
 
     @Test
     public void alertAndToastShowTheirText() throws Exception {
-        call("{\"method\":\"alert\",\"title\":\"Maintenance\",\"message\":\"Back soon\"}");
-        idle();
-        OkamiAlertDialog alert = latestDialog(OkamiAlertDialog.class);
-        assertEquals("Maintenance", viewText(alert, R.id.alert_title));
-        assertEquals("Back soon", viewText(alert, R.id.alert_message));
+        OkamiAlertDialog alert = callForDialog(
+                "{\"method\":\"alert\",\"title\":\"Maintenance\",\"message\":\"Back soon\"}", OkamiAlertDialog.class);
+        assertEquals("Maintenance", text(alert, R.id.alert_title));
+        assertEquals("Back soon", text(alert, R.id.alert_message));
         call("{\"method\":\"toast\",\"content\":\"Saved\"}");
         idle();
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());

@@ -3,8 +3,6 @@ package com.velberel.mu.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.widget.TextView;
-
 import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.dialogs.OkamiAlertDialog;
 import com.IxmeRex.sdk_android.dialogs.PurchaseConfirmDialog;
@@ -33,30 +31,22 @@ public class ChargeTest extends GameTestBase {
         signUp("hero", "secret1");
         buyCoinPack("coin.usd1", "tok-1");
 
-        call(CHARGE);
-        idle();
-        PurchaseConfirmDialog confirm = latestDialog(PurchaseConfirmDialog.class);
-        TextView balance = confirm.findViewById(R.id.confirm_coin_balance);
-        waitUntil("balance", () -> balance.getText().toString().equals("100"));
-        confirm.findViewById(R.id.confirm_ok_btn).performClick();
+        PurchaseConfirmDialog confirm = callForDialog(CHARGE, PurchaseConfirmDialog.class);
+        waitUntil("balance", () -> "100".equals(text(confirm, R.id.confirm_coin_balance)));
+        click(confirm, R.id.confirm_ok_btn);
         assertEquals(0, awaitReply("requestCharge").getInt("code"));
         assertAlert("Payment successful");
 
-        call(CHARGE);
-        idle();
-        latestDialog(PurchaseConfirmDialog.class).findViewById(R.id.confirm_ok_btn).performClick();
+        click(callForDialog(CHARGE, PurchaseConfirmDialog.class), R.id.confirm_ok_btn);
         assertEquals(201, awaitReply("requestCharge", 2).getInt("code"));
         assertAlert("Not enough coins");
 
-        call(CHARGE);
-        idle();
-        latestDialog(PurchaseConfirmDialog.class).findViewById(R.id.confirm_cancel_btn).performClick();
+        click(callForDialog(CHARGE, PurchaseConfirmDialog.class), R.id.confirm_cancel_btn);
         assertEquals(-1, awaitReply("requestCharge", 3).getInt("code"));
     }
 
     private static void assertAlert(String title) {
         idle();
-        TextView shown = latestDialog(OkamiAlertDialog.class).findViewById(R.id.alert_title);
-        assertEquals(title, shown.getText().toString());
+        assertEquals(title, text(latestDialog(OkamiAlertDialog.class), R.id.alert_title));
     }
 }
