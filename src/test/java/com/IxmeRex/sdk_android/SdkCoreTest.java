@@ -165,6 +165,33 @@ public class SdkCoreTest extends GameTestBase {
     }
 
     @Test
+    public void sdkLoginIsTrackedAndDestroyRemovesBubble() throws Exception {
+        signUp("hero", "secret1");
+        GameSDK.getInstance().login();
+        waitUntil("login event", () -> logged("FirebaseAnalytics", "login "));
+        idle();
+        assertNotNull(FloatingBubbleView.find(activity));
+        controller.pause().stop().destroy();
+        idle();
+        assertNull(FloatingBubbleView.find(activity));
+    }
+
+    @Test
+    public void payGameSpendsCoinsAndPurchaseIsTracked() throws Exception {
+        signUp("hero", "secret1");
+        buyCoinPack("coin.usd5", "pt-5");
+        GameSDK.getInstance().payGame("300", "c1", "r1", "s1", "gem.pack.300");
+        waitUntil("payment", () -> logged("GameSDK", "Payment successful"));
+        GameSDK.getInstance().getCoinBalance("c1", "hero");
+        waitUntil("balance", () -> logged("GameSDK", "Coin balance retrieved successfully: 200"));
+
+        GameSDK.getInstance().trackEventPurchase("{\"event\":\"purchase\"}", "1001", "r1", "s1", "10", "5",
+                "USD", "coin.usd5", "coin", "IAP1");
+        assertTrue(logged("AppEventsLogger", "purchase 5 USD"));
+        assertTrue(logged("FirebaseAnalytics", "purchase "));
+    }
+
+    @Test
     public void pushWithNotificationPartIsPosted() {
         PushNotificationService service = Robolectric.setupService(PushNotificationService.class);
         ShadowNotificationManager manager = shadowOf(service.getSystemService(NotificationManager.class));

@@ -3,13 +3,19 @@ package com.velberel.mu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 public class GameStartTest extends GameTestBase {
 
@@ -24,6 +30,18 @@ public class GameStartTest extends GameTestBase {
         assertEquals("https://updates.example/update/config_client.json", reply.getString("configURL"));
         assertEquals("https://updates.example/update/android/apk", reply.getString("apkURL"));
         assertEquals(DEVICE_ID, reply.getString("deviceId"));
+    }
+
+    @Test
+    public void networkChangesReachUnity() throws Exception {
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(ShadowNetwork.newInstance(7), wifi);
+        }
+        assertEquals("UIRoot.OnNetworkChanged 3", unityMessages().get(unityMessages().size() - 1));
+        assertEquals(3, GameActivity.getBridge().invoke(new JSONObject().put("method", "getNetStatus")));
     }
 
     @Test

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -64,6 +65,7 @@ public abstract class GameTestBase {
 
     protected SdkServer server;
     protected File policyFile;
+    protected ActivityController<GameActivity> controller;
     protected GameActivity activity;
     /** What requestLogin heard since it was last called: each UserLogin, or each failure message, in order. */
     protected final List<Object> logins = new ArrayList<>();
@@ -89,7 +91,8 @@ public abstract class GameTestBase {
         int port = URI.create(RuntimeEnvironment.getApplication().getString(R.string.APP_api_url)).getPort();
         server = new SdkServer(port, policyFile);
         server.start();
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        controller = Robolectric.buildActivity(GameActivity.class).setup();
+        activity = controller.get();
         // Lets init's own server requests (the policy) answer before the test begins.
         settle();
     }
@@ -129,6 +132,11 @@ public abstract class GameTestBase {
             idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Whether a log line of the tag starts with the text. */
+    protected static boolean logged(String tag, String start) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.startsWith(start));
     }
 
     /** What Unity received, each as "UIRoot.<method> <text>", in order. */

@@ -304,6 +304,8 @@ public class FloatingBubbleView extends FrameLayout {
                 } else {
                     snapToEdge();
                 }
+                // The gesture is over, so the bubble can dim again once idle.
+                dragging = false;
                 scheduleIdle();
                 return true;
 
@@ -313,6 +315,7 @@ public class FloatingBubbleView extends FrameLayout {
                 if (dragging) {
                     snapToEdge();
                 }
+                dragging = false;
                 scheduleIdle();
                 return true;
         }

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +27,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.velberel.mu.GameTestBase;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,6 +145,9 @@ public class AccountScreensTest extends GameTestBase {
         buyCoinPack("coin.usd2", "pt-2");
         AccountPanelDialog panel = tapBubble();
         waitUntil("balance", () -> "200".equals(text(panel, R.id.panel_coin_balance)));
+        buyCoinPack("coin.usd5", "pt-5");
+        controller.pause().resume();
+        waitUntil("balance refreshed on resume", () -> "700".equals(text(panel, R.id.panel_coin_balance)));
         assertEquals("hero", text(panel, R.id.panel_username));
         assertEquals("UID: " + account.getUserId(), text(panel, R.id.panel_uid));
 
@@ -150,6 +157,23 @@ public class AccountScreensTest extends GameTestBase {
         click(panel, R.id.panel_topup_btn);
         assertFalse(panel.isShowing());
         latestDialog(TopUpDialog.class);
+    }
+
+    @Test
+    public void bubbleDragsSnapsToEdgeAndDimsWhenIdle() throws Exception {
+        logIn("hero");
+        FloatingBubbleView bubble = FloatingBubbleView.find(activity);
+        int width = activity.getWindow().getDecorView().getWidth();
+        long t = SystemClock.uptimeMillis();
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 300, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, width - 20, 320, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, width - 20, 320, 0));
+        idle();
+        assertFalse("a drag is no tap", ShadowDialog.getLatestDialog() instanceof AccountPanelDialog);
+        assertEquals(1, activity.getSharedPreferences("okami_bubble", 0).getInt("edge", 0));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(0.4f, bubble.getAlpha(), 0.01f);
     }
 
     @Test
