@@ -7,15 +7,10 @@ import android.widget.Toast;
 
 import com.IxmeRex.sdk_android.GameSDK;
 import com.IxmeRex.sdk_android.R;
-import com.IxmeRex.sdk_android.apis.GetCoinAPI;
-import com.IxmeRex.sdk_android.apis.listener.CoinResponseListener;
 import com.IxmeRex.sdk_android.apis.listener.MessageResponseListener;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
 import com.IxmeRex.sdk_android.helpers.DatabaseHelper;
 import com.IxmeRex.sdk_android.models.UserInfo;
-
-import java.text.NumberFormat;
-import java.util.Locale;
 
 /**
  * The account bubble's panel: stored name, UID and live coin balance, with top up, account
@@ -40,7 +35,7 @@ public class AccountPanelDialog extends CustomDialog implements GameSDK.BalanceR
         // This must be bound before loadCoinBalance, whose callbacks write to it.
         tvCoinBalance = findViewById(R.id.panel_coin_balance);
         bindAccountInfo();
-        loadCoinBalance();
+        loadCoinBalance(tvCoinBalance);
 
         findViewById(R.id.panel_topup_btn).setOnClickListener(v -> {
             dismiss();
@@ -63,7 +58,7 @@ public class AccountPanelDialog extends CustomDialog implements GameSDK.BalanceR
     @Override
     public void reloadBalance() {
         // A refresh that arrives after the panel is hidden is ignored.
-        if (isShowing()) loadCoinBalance();
+        if (isShowing()) loadCoinBalance(tvCoinBalance);
     }
 
     /**
@@ -75,23 +70,6 @@ public class AccountPanelDialog extends CustomDialog implements GameSDK.BalanceR
         ((TextView) findViewById(R.id.panel_username)).setText(name);
         ((TextView) findViewById(R.id.panel_uid)).setText(
                 getContext().getString(R.string.DLG_UID, String.valueOf(DatabaseHelper.getInstance().getUserId())));
-    }
-
-    private void loadCoinBalance() {
-        GetCoinAPI api = new GetCoinAPI(getContext());
-        api.setListener(new CoinResponseListener() {
-            @Override
-            public void onSuccess(long amount) {
-                // US grouping regardless of device locale, e.g. 1234567 shows as "1,234,567".
-                tvCoinBalance.setText(NumberFormat.getNumberInstance(Locale.US).format(amount));
-            }
-
-            @Override
-            public void onError(String message) {
-                tvCoinBalance.setText("--");
-            }
-        });
-        api.Request();
     }
 
     /**

@@ -15,14 +15,9 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import com.IxmeRex.sdk_android.GameSDK;
 import com.IxmeRex.sdk_android.R;
-import com.IxmeRex.sdk_android.apis.GetCoinAPI;
-import com.IxmeRex.sdk_android.apis.listener.CoinResponseListener;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
 import com.IxmeRex.sdk_android.helpers.DatabaseHelper;
 import com.IxmeRex.sdk_android.models.UserInfo;
-
-import java.text.NumberFormat;
-import java.util.Locale;
 
 /**
  * Asks for confirmation with the user's account and live coin balance. While shown, it is the
@@ -89,7 +84,7 @@ public class PurchaseConfirmDialog extends CustomDialog implements GameSDK.Balan
         tvCoinBalance = findViewById(R.id.confirm_coin_balance);
 
         bindAccountInfo();
-        loadCoinBalance();
+        loadCoinBalance(tvCoinBalance);
 
         AppCompatButton cancelBtn = findViewById(R.id.confirm_cancel_btn);
         AppCompatButton okBtn = findViewById(R.id.confirm_ok_btn);
@@ -115,7 +110,7 @@ public class PurchaseConfirmDialog extends CustomDialog implements GameSDK.Balan
     @Override
     public void reloadBalance() {
         // A refresh that arrives after the dialog is hidden is ignored.
-        if (isShowing()) loadCoinBalance();
+        if (isShowing()) loadCoinBalance(tvCoinBalance);
     }
 
     private void bindTopUpButton() {
@@ -140,23 +135,5 @@ public class PurchaseConfirmDialog extends CustomDialog implements GameSDK.Balan
             tvUsername.setText("UID: " + uid);
         }
         tvUid.setText("UID: " + uid);
-    }
-
-    private void loadCoinBalance() {
-        GetCoinAPI api = new GetCoinAPI(getContext());
-        api.setListener(new CoinResponseListener() {
-            @Override
-            public void onSuccess(long coin) {
-                // US grouping regardless of device locale, e.g. 1234567 shows as "1,234,567". On
-                // error the balance shows "--".
-                tvCoinBalance.setText(NumberFormat.getNumberInstance(Locale.US).format(coin));
-            }
-
-            @Override
-            public void onError(String message) {
-                tvCoinBalance.setText("--");
-            }
-        });
-        api.Request();
     }
 }

@@ -10,10 +10,15 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.IxmeRex.sdk_android.R;
+import com.IxmeRex.sdk_android.apis.GetCoinAPI;
+import com.IxmeRex.sdk_android.apis.listener.CoinResponseListener;
 import com.IxmeRex.sdk_android.helpers.Utilities;
 
+import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Optional;
 
 public class CustomDialog extends Dialog {
@@ -48,6 +53,27 @@ public class CustomDialog extends Dialog {
             window.setLayout(Math.min((int) (metrics.widthPixels * 0.92f), (int) (420 * metrics.density)),
                     WindowManager.LayoutParams.WRAP_CONTENT);
         }
+    }
+
+    /**
+     * Shows the server's coin balance in the view, or "--" on error.
+     */
+    protected void loadCoinBalance(TextView tvCoinBalance) {
+        GetCoinAPI api = new GetCoinAPI(getContext());
+        api.setListener(new CoinResponseListener() {
+            @Override
+            public void onSuccess(long coin) {
+                // US grouping regardless of device locale, e.g. 1234567 shows as "1,234,567". On
+                // error the balance shows "--".
+                tvCoinBalance.setText(NumberFormat.getNumberInstance(Locale.US).format(coin));
+            }
+
+            @Override
+            public void onError(String message) {
+                tvCoinBalance.setText("--");
+            }
+        });
+        api.Request();
     }
 
     public void showLoadingView(){
