@@ -84,11 +84,9 @@ public class SdkServer {
 
     private static final class Order {
         final int accountId;
-        final String productId;
 
-        Order(int accountId, String productId) {
+        Order(int accountId) {
             this.accountId = accountId;
-            this.productId = productId;
         }
     }
 
@@ -309,27 +307,29 @@ public class SdkServer {
         String productId = text(body, "productId");
         coinPack(productId);
         int verifyOrderId = nextOrderId++;
-        orders.put(verifyOrderId, new Order(account.userId, productId));
+        orders.put(verifyOrderId, new Order(account.userId));
         JsonObject data = new JsonObject();
         data.addProperty("verifyOrderId", verifyOrderId);
         data.addProperty("orderId", String.format("IAP%08d", verifyOrderId));
         return data;
     }
 
-    /** Credits the order's coin pack, once per purchase token. */
+    /**
+     * Credits the coin pack of the purchase's own product, times the policy's googleWalletKm, once
+     * per purchase token. The order, when there is one, only has to belong to the account: a
+     * purchase picked up later may be reported with another order of the session.
+     */
     private JsonObject creditOrder(Account account, JsonObject body) throws Refusal {
         Order order = body.has("verifyOrderId") ? orders.get(body.get("verifyOrderId").getAsInt()) : null;
         if (order != null && order.accountId != account.userId) {
             throw new Refusal(1, "Unknown order");
         }
-        // A purchase picked up later (e.g. on resume after a restart) has no order here: its own
-        // product is credited.
-        String productId = order != null ? order.productId : text(body, "purchaseProductId");
+        String productId = text(body, "purchaseProductId");
         String purchaseToken = text(body, "purchaseToken");
         if (purchaseToken.isEmpty()) {
             throw new Refusal(1, "The purchase token is missing");
         }
-        long coins = coinPack(productId);
+        long coins = Math.round(coinPack(productId) * decimal(policyProperties(), "googleWalletKm"));
         if (!creditedPurchaseTokens.add(purchaseToken)) {
             throw new Refusal(1, "This purchase has already been credited");
         }
@@ -385,12 +385,7 @@ public class SdkServer {
 
     /** The policy file's values; missing keys take the SDK's defaults. */
     private JsonObject policy() throws Refusal {
-        Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(policyFile)) {
-            properties.load(in);
-        } catch (IOException e) {
-            throw new Refusal(1, "Policy unavailable: " + e.getMessage());
-        }
+        Properties properties = policyProperties();
         JsonObject data = new JsonObject();
         data.addProperty("allowGuest", flag(properties, "allowGuest", true));
         data.addProperty("registerViaWebview", flag(properties, "registerViaWebview", false));
@@ -398,11 +393,27 @@ public class SdkServer {
         data.addProperty("urlAgreement", properties.getProperty("urlAgreement", "").trim());
         data.addProperty("payWebpay", flag(properties, "payWebpay", false));
         data.addProperty("payGooglepay", flag(properties, "payGooglepay", true));
-        data.addProperty("km", Double.parseDouble(properties.getProperty("km", "1.0").trim()));
-        data.addProperty("googleWalletKm", Double.parseDouble(properties.getProperty("googleWalletKm", "1.0").trim()));
+        data.addProperty("km", decimal(properties, "km"));
+        data.addProperty("googleWalletKm", decimal(properties, "googleWalletKm"));
         data.addProperty("phoneNumberVerify", flag(properties, "phoneNumberVerify", false));
         data.addProperty("displayBubbleAvatar", flag(properties, "displayBubbleAvatar", true));
         return data;
+    }
+
+    /** The policy file, read anew. */
+    private Properties policyProperties() throws Refusal {
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(policyFile)) {
+            properties.load(in);
+        } catch (IOException e) {
+            throw new Refusal(1, "Policy unavailable: " + e.getMessage());
+        }
+        return properties;
+    }
+
+    /** A multiplier of the policy; 1.0 when it is missing. */
+    private static double decimal(Properties properties, String key) {
+        return Double.parseDouble(properties.getProperty(key, "1.0").trim());
     }
 
     private static boolean flag(Properties properties, String key, boolean defaultValue) {

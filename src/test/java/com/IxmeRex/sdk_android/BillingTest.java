@@ -15,6 +15,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.velberel.mu.GameTestBase;
 
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -61,20 +62,29 @@ public class BillingTest extends GameTestBase {
     }
 
     @Test
-    public void googlePlayTopUpCreditsCoinsOnce() throws Exception {
+    public void googlePlayTopUpCreditsItsOwnPackWithBonusOnce() throws Exception {
+        Files.writeString(policyFile.toPath(), "googleWalletKm=1.1\n");
         signUp("hero", "secret1");
         Purchase purchase = playSells("gp-token-1");
         GameSDK.getInstance().payment("coin.usd5", "s1", "r1", "hero");
         assertEquals(activity.getString(R.string.PAYMENT_SUCCESS_TITLE), nextAlertTitle(null));
-        assertEquals(500, coins());
+        assertEquals(550, coins());
 
-        // Play hands the same purchase over again.
+        // A coin.usd20 bought while away is picked up after the coin.usd5 order.
         Dialog success = ShadowDialog.getLatestDialog();
+        BillingClient.setTestPurchase(new Purchase(new JSONObject().put("purchaseToken", "gp-token-3")
+                .put("productId", "coin.usd20").put("purchaseState", 0).toString(), "sig"));
+        GameSDK.getInstance().onResume();
+        assertEquals(activity.getString(R.string.PAYMENT_SUCCESS_TITLE), nextAlertTitle(success));
+        assertEquals(2750, coins());
+
+        // Play hands the first purchase over again.
+        success = ShadowDialog.getLatestDialog();
         BillingClient.resetTestState();
         BillingClient.setTestPurchase(purchase);
         GameSDK.getInstance().onResume();
         assertEquals(activity.getString(R.string.PAYMENT_FAIL_TITLE), nextAlertTitle(success));
-        assertEquals(500, coins());
+        assertEquals(2750, coins());
     }
 
     @Test

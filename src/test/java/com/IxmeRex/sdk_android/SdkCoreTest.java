@@ -22,9 +22,12 @@ import com.IxmeRex.sdk_android.models.enums.LoginType;
 import com.IxmeRex.sdk_android.services.PushNotificationService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+import com.velberel.mu.GameActivity;
 import com.velberel.mu.GameTestBase;
 
+import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -159,9 +162,36 @@ public class SdkCoreTest extends GameTestBase {
         ShadowLog.clear();
         GameSDK.getInstance().trackEvent("{\"event\":\"empty_event\"}");
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty());
-        assertTrue(ShadowLog.getLogsForTag("Adjust").isEmpty());
+        assertTrue(logged("Adjust", "trackEvent token=abc999 "));
         GameSDK.getInstance().trackEvent("{\"event\":\"tutorial_done\"}");
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.startsWith("tutorial_done"));
+    }
+
+    @Test
+    public void remoteConfigFileStartsTrackersAndRefreshReloadsAdjustTokens() throws Exception {
+        File config = temp.newFile("remote-config.properties");
+        String key = "com_galvilia_kytichmoa_";
+        String values = key + "tiktok_enabled=true\n" + key + "adjust_enabled=true\n"
+                + key + "adjust_app_token=test0token\n" + key + "adjust_event_tokens={\"create_role\":\"%s\"}\n";
+        Files.writeString(config.toPath(), String.format(values, "role01"));
+        String role = "{\"upload_type\":\"create_role\",\"user_name\":\"Knight\",\"user_id\":\"r7\",\"area\":\"s2\"}";
+        System.setProperty("firebase.remoteconfig.file", config.getPath());
+        try {
+            Robolectric.buildActivity(GameActivity.class).setup();
+            settle();
+            assertTrue(GameSDK.getInstance().isTikTokReady());
+            assertTrue(logged("Adjust", "initSdk appToken=test0token "));
+            GameSDK.getInstance().trackEventRole(role);
+            assertTrue(logged("Adjust", "trackEvent token=role01 "));
+
+            Files.writeString(config.toPath(), String.format(values, "role02"));
+            GameSDK.getInstance().forceRefreshRemoteConfig();
+            idle();
+            GameSDK.getInstance().trackEventRole(role);
+            assertTrue(logged("Adjust", "trackEvent token=role02 "));
+        } finally {
+            System.clearProperty("firebase.remoteconfig.file");
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velberel.mu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+
+import com.IxmeRex.sdk_android.GameSDK;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +33,8 @@ public class GameStartTest extends GameTestBase {
         assertEquals("https://updates.example/update/config_client.json", reply.getString("configURL"));
         assertEquals("https://updates.example/update/android/apk", reply.getString("apkURL"));
         assertEquals(DEVICE_ID, reply.getString("deviceId"));
+        assertNotNull(GameSDK.getInstance().FCMTOKEN);
+        assertNotNull(GameSDK.getInstance().FirebaseID);
     }
 
     @Test

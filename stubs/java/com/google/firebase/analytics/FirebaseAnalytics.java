@@ -1,5 +1,6 @@
 // Stand-in for Firebase Analytics: logEvent logs the event name and its parameters with Log.i
-// under tag "FirebaseAnalytics"; there is no app instance id.
+// under tag "FirebaseAnalytics". The app instance id is an id made on this device, random and the
+// same for the rest of the process.
 package com.google.firebase.analytics;
 
 import android.content.Context;
@@ -10,8 +11,10 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 import java.util.TreeMap;
+import java.util.UUID;
 
 public class FirebaseAnalytics {
+    private static final String APP_INSTANCE_ID = UUID.randomUUID().toString().replace("-", "");
     private static FirebaseAnalytics instance;
 
     private FirebaseAnalytics() {
@@ -35,9 +38,9 @@ public class FirebaseAnalytics {
         Log.i("FirebaseAnalytics", name + " " + values);
     }
 
-    /** Fails: no Analytics service gives an id here. */
+    /** Succeeds with this device's app instance id (32 hex digits). */
     public Task<String> getAppInstanceId() {
-        return Tasks.forException(new IllegalStateException("No Firebase Analytics service is available"));
+        return Tasks.forResult(APP_INSTANCE_ID);
     }
 
     /** Event names. */

@@ -1,12 +1,14 @@
-// Stand-in for Firebase Cloud Messaging: there is no messaging server here, so no token.
+// Stand-in for Firebase Cloud Messaging: there is no messaging server here; the registration
+// token is an id made on this device, random and the same for the rest of the process.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.io.IOException;
+import java.util.UUID;
 
 public class FirebaseMessaging {
+    private static final String TOKEN = UUID.randomUUID().toString();
     private static FirebaseMessaging instance;
 
     private FirebaseMessaging() {
@@ -19,8 +21,8 @@ public class FirebaseMessaging {
         return instance;
     }
 
-    /** Fails: no messaging server gives a token. */
+    /** Succeeds with this device's token. */
     public Task<String> getToken() {
-        return Tasks.forException(new IOException("No Firebase Messaging server is available"));
+        return Tasks.forResult(TOKEN);
     }
 }

@@ -5,7 +5,7 @@ public class FirebaseRemoteConfigSettings {
     private FirebaseRemoteConfigSettings() {
     }
 
-    /** With no fetching here, the interval is not kept. */
+    /** Every fetch here reads the config file, so the interval is not kept. */
     public static class Builder {
         public Builder setMinimumFetchIntervalInSeconds(long seconds) {
             return this;

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Process;
 
 import com.IxmeRex.sdk_android.GameSDK;
 import com.IxmeRex.sdk_android.R;
@@ -27,6 +28,7 @@ import com.velberel.mu.GameTestBase;
 import com.velberel.mu.error.GlobalUnCaughtErrorHandler;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -39,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /** The bridge's tags as Unity calls them through GameActivity.getBridge(). */
@@ -162,6 +165,9 @@ public class BridgeCallsTest extends GameTestBase {
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals("content", view.getData().getScheme());
             assertEquals("application/vnd.android.package-archive", view.getType());
+            try (InputStream shared = activity.getContentResolver().openInputStream(view.getData())) {
+                assertArrayEquals(apk, shared.readAllBytes());
+            }
 
             call("{\"method\":\"requestInstaller\",\"path\":\"/nowhere/game.apk\"}");
             assertEquals(1, awaitReply("requestInstaller", 2).getInt("code"));
@@ -230,6 +236,7 @@ public class BridgeCallsTest extends GameTestBase {
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         assertEquals(flags, restart.getFlags() & flags);
         assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.velberel.mu.bridge.caller;
 
 import android.content.Intent;
+import android.os.Process;
 import android.util.Log;
 
 import com.velberel.mu.GameActivity;
@@ -10,8 +11,9 @@ import com.velberel.mu.bridge.interfaces.IBridgeCaller;
 import org.json.JSONObject;
 
 /**
- * Restarts the game: starts the app's launcher activity in a new, cleared task and finishes this
- * activity. Unity gets no reply.
+ * Restarts the game: starts the app's launcher activity in a new, cleared task, finishes this
+ * activity and ends the app's process, so every singleton begins afresh with the new activity.
+ * Unity gets no reply.
  */
 public class Caller_Reboot extends BridgeComponent implements IBridgeCaller {
     private static final String TAG = "Caller_Reboot";
@@ -29,6 +31,7 @@ public class Caller_Reboot extends BridgeComponent implements IBridgeCaller {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             activity.startActivity(intent);
             activity.finish();
+            Process.killProcess(Process.myPid());
         });
     }
 }
