@@ -147,8 +147,8 @@ public class GameSDK {
     private Dialog dialog;
 
     /**
-     * Set from the first Activity passed to init() and never replaced. Utilities.getActivity and
-     * the Activity cast in handleDynamicLinkIntent rely on it being an Activity.
+     * The latest Activity passed to init(). Utilities.getActivity and the Activity cast in
+     * handleDynamicLinkIntent rely on it being an Activity.
      */
     private Context appContext;
     /**
@@ -232,14 +232,12 @@ public class GameSDK {
         return instance;
     }
     /**
-     * Safe to call again from later activities. The notification prompt, appContext and the auth
-     * wrapper are all set up only once, but the dialogs, billing service and trackers are rebuilt
-     * on each call.
+     * Safe to call again from later activities. The notification prompt and the auth wrapper are
+     * set up only once, but appContext moves to the new activity, and the dialogs, billing service
+     * and trackers are rebuilt on each call.
      */
     public void init(Activity activity) {
-        if (this.appContext == null) {
-            this.appContext = activity;
-        }
+        this.appContext = activity;
 
         // Request notification permission for Android 13+
         if (!hasRequestedNotificationPermission) {
@@ -1611,9 +1609,10 @@ public class GameSDK {
             mFirebaseRemoteConfig.fetch(3600)
                     .addOnCompleteListener(task -> {
                         if (task.isSuccessful()) {
-                            mFirebaseRemoteConfig.activate();
-                            Log.d("RemoteConfig", "Force refresh completed successfully");
-                            loadAdjustEventTokensFromRemoteConfig();
+                            mFirebaseRemoteConfig.activate().addOnCompleteListener(activated -> {
+                                Log.d("RemoteConfig", "Force refresh completed successfully");
+                                loadAdjustEventTokensFromRemoteConfig();
+                            });
                         } else {
                             Log.e("RemoteConfig", "Force refresh failed");
                         }

@@ -60,6 +60,12 @@ public class SdkCoreTest extends GameTestBase {
         assertNotNull(FloatingBubbleView.find(activity));
         // A NextID account is linked already: no prompt.
         assertFalse(ShadowDialog.getLatestDialog() instanceof OkamiAlertDialog);
+
+        // After the game restarts in a new activity, the bubble comes on that one.
+        controller.pause().stop().destroy();
+        GameActivity restarted = Robolectric.buildActivity(GameActivity.class).setup().get();
+        autoLogin();
+        assertNotNull(FloatingBubbleView.find(restarted));
     }
 
     @Test

@@ -47,6 +47,14 @@ public class GameStartTest extends GameTestBase {
         }
         assertEquals("UIRoot.OnNetworkChanged 3", unityMessages().get(unityMessages().size() - 1));
         assertEquals(3, GameActivity.getBridge().invoke(new JSONObject().put("method", "getNetStatus")));
+
+        // The only network goes away.
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onLost(ShadowNetwork.newInstance(7));
+        }
+        assertEquals("UIRoot.OnNetworkChanged 0", unityMessages().get(unityMessages().size() - 1));
+        assertEquals(0, GameActivity.getBridge().invoke(new JSONObject().put("method", "getNetStatus")));
     }
 
     @Test

@@ -337,7 +337,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
     private void signInNew(FirebaseUser currentUser, String username, String password,
                            com.IxmeRex.sdk_android.models.enums.LoginType loginType,
                            String email, String userIdByAccount) {
-        Log.d(TAG, currentUser.getDisplayName());
+        Log.d(TAG, String.valueOf(currentUser.getDisplayName()));
         SignUpAPI signUpAPI = new SignUpAPI(_context, username, password, password,
                 loginType, userIdByAccount, email);
         signUpAPI.setListener(new LoginResponseListener() {

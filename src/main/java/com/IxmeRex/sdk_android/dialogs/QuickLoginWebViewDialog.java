@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.IxmeRex.sdk_android.R;
 import com.IxmeRex.sdk_android.dialogs.core.CustomDialog;
 
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class QuickLoginWebViewDialog extends CustomDialog implements View.OnClickListener {
@@ -36,6 +37,8 @@ public class QuickLoginWebViewDialog extends CustomDialog implements View.OnClic
      * first one is delivered, once.
      */
     private final AtomicBoolean handled = new AtomicBoolean(false);
+    /** The page shown now, set as each page starts; only a page of _url's own site may complete. */
+    private volatile Uri pageUri;
 
     public QuickLoginWebViewDialog(Context context, String url) {
         super(context);
@@ -65,7 +68,7 @@ public class QuickLoginWebViewDialog extends CustomDialog implements View.OnClic
     private void handleVerifyDone() {
         // Bridge methods run off the UI thread. The flag is claimed atomically here, and the
         // listener and dismiss then run on the UI thread.
-        if (!handled.compareAndSet(false, true)) return;
+        if (!fromOwnSite() || !handled.compareAndSet(false, true)) return;
         ((Activity) _context).runOnUiThread(() -> {
             if (onVerificationCompleteListener != null) {
                 onVerificationCompleteListener.onVerificationComplete();
@@ -75,13 +78,19 @@ public class QuickLoginWebViewDialog extends CustomDialog implements View.OnClic
     }
 
     private void handleRegisterDone(String username, String token) {
-        if (!handled.compareAndSet(false, true)) return;
+        if (!fromOwnSite() || !handled.compareAndSet(false, true)) return;
         ((Activity) _context).runOnUiThread(() -> {
             if (onRegisterCompleteListener != null) {
                 onRegisterCompleteListener.onRegisterComplete(username, token);
             }
             this.dismiss();
         });
+    }
+
+    private boolean fromOwnSite() {
+        Uri own = Uri.parse(_url), page = pageUri;
+        return page != null && Objects.equals(own.getScheme(), page.getScheme())
+                && Objects.equals(own.getEncodedAuthority(), page.getEncodedAuthority());
     }
 
     private void routeSentinel(String urlString) {
@@ -130,6 +139,7 @@ public class QuickLoginWebViewDialog extends CustomDialog implements View.OnClic
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
                 Log.d(TAG, "Page started loading: " + url);
+                pageUri = Uri.parse(url);
                 showLoadingView();
             }
 

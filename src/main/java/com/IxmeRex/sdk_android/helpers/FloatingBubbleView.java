@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import com.IxmeRex.sdk_android.R;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -60,9 +61,10 @@ public class FloatingBubbleView extends FrameLayout {
     }
 
     /**
-     * Registry keyed by host Activity, holding at most one bubble per Activity.
+     * Registry keyed by host Activity, holding at most one bubble per Activity. The bubble is held
+     * weakly too, since it holds its Activity, so a destroyed Activity is never kept alive by it.
      */
-    private static final Map<Activity, FloatingBubbleView> REGISTRY = new WeakHashMap<>();
+    private static final Map<Activity, WeakReference<FloatingBubbleView>> REGISTRY = new WeakHashMap<>();
 
     private final WindowManager windowManager;
     private final View hostDecor;
@@ -110,7 +112,7 @@ public class FloatingBubbleView extends FrameLayout {
      * @return the bubble, or null if the window cannot be injected.
      */
     public static FloatingBubbleView attach(Activity activity, OnBubbleTapListener tapListener) {
-        FloatingBubbleView existing = REGISTRY.get(activity);
+        FloatingBubbleView existing = find(activity);
         // An entry is reused only while still in the window; re-attaching swaps the tap listener
         // and makes the bubble visible again.
         if (existing != null && existing.addedToWindow) {
@@ -157,7 +159,7 @@ public class FloatingBubbleView extends FrameLayout {
             // added nor registered, and null is returned.
             bubble.windowManager.addView(bubble, lp);
             bubble.addedToWindow = true;
-            REGISTRY.put(activity, bubble);
+            REGISTRY.put(activity, new WeakReference<>(bubble));
             Log.d(TAG, "attached");
             return bubble;
         } catch (Exception e) {
@@ -171,7 +173,8 @@ public class FloatingBubbleView extends FrameLayout {
      * Removes the bubble from {@code activity}'s window, if any.
      */
     public static void detach(Activity activity) {
-        FloatingBubbleView view = REGISTRY.remove(activity);
+        WeakReference<FloatingBubbleView> entry = REGISTRY.remove(activity);
+        FloatingBubbleView view = entry == null ? null : entry.get();
         if (view != null) {
             view.removeFromWindow();
         }
@@ -181,7 +184,8 @@ public class FloatingBubbleView extends FrameLayout {
      * @return current bubble for {@code activity}, or null.
      */
     public static FloatingBubbleView find(Activity activity) {
-        return REGISTRY.get(activity);
+        WeakReference<FloatingBubbleView> entry = REGISTRY.get(activity);
+        return entry == null ? null : entry.get();
     }
 
     public FloatingBubbleView(Activity activity) {

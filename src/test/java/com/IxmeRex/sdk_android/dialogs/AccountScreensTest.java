@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,12 +27,15 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.velberel.mu.GameTestBase;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class AccountScreensTest extends GameTestBase {
@@ -174,6 +178,26 @@ public class AccountScreensTest extends GameTestBase {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(0.4f, bubble.getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void bubbleKeepsNoDestroyedActivity() throws Exception {
+        WeakReference<Activity> host = destroyedHostOfBubble();
+        for (int i = 0; i < 50 && host.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(host.get());
+    }
+
+    /** An activity with a bubble, destroyed without detach; its windows close as the system closes them. */
+    private static WeakReference<Activity> destroyedHostOfBubble() {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        FloatingBubbleView bubble = FloatingBubbleView.attach(host.get(), null);
+        host.pause().stop().destroy();
+        host.get().getWindowManager().removeViewImmediate(bubble);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        return new WeakReference<>(host.get());
     }
 
     @Test

@@ -99,10 +99,20 @@ public class LoginScreenTest extends GameTestBase {
         click(dialog, R.id.register_text);
         WebView web = latestDialog(QuickLoginWebViewDialog.class).findViewById(R.id.quicklogin_webview);
         assertEquals("https://pay.example/Signup?sdk=1", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+        String done = "rfsdk://register-done?u=carol&t=" + account.getAccessToken();
 
-        // The page reports the account it created; the login screen signs it in.
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-                "rfsdk://register-done?u=carol&t=" + account.getAccessToken());
+        // A page of another site that the web view went on to can't report an account.
+        web.loadUrl("https://other.example/");
+        idle();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done);
+        settle();
+        assertTrue(logins.isEmpty());
+
+        // The sign-up page reports the account it created; the login screen signs it in.
+        web.loadUrl("https://pay.example/Signup?sdk=1");
+        idle();
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done);
         assertEquals(account.getUserId(), awaitLogin().getUserId());
         assertFalse(dialog.isShowing());
     }

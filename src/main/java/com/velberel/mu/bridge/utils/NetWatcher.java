@@ -28,11 +28,13 @@ public class NetWatcher implements IBridgeComponent {
     private UnityBridgeBase _bridge;
 
     private int _status = 0;
+    private WatcherHigh _watcher;
 
     public void awake(UnityBridgeBase bridge) {
         _activity = bridge.getActivity();
         _bridge = bridge;
-        new WatcherHigh().awake(this);
+        _watcher = new WatcherHigh();
+        _watcher.awake(this);
         Log.d("NetWatch", "high");
     }
 
@@ -41,7 +43,7 @@ public class NetWatcher implements IBridgeComponent {
     }
 
     public void dispose() {
-
+        _watcher._cm.unregisterNetworkCallback(_watcher);
     }
 
     public String getTag() {
@@ -60,10 +62,12 @@ public class NetWatcher implements IBridgeComponent {
     private static class WatcherHigh extends ConnectivityManager.NetworkCallback {
 
         private NetWatcher _host;
+        private ConnectivityManager _cm;
 
         private void awake(NetWatcher host) {
             _host = host;
             ConnectivityManager cm = (ConnectivityManager) host._activity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+            _cm = cm;
             cm.registerNetworkCallback(new NetworkRequest.Builder()
                             .addTransportType(NetworkCapabilities.TRANSPORT_BLUETOOTH)
                             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
@@ -79,12 +83,18 @@ public class NetWatcher implements IBridgeComponent {
             onCapabilitiesChanged(currentNetwork, currentCapabilities);
         }
 
-
+        // A lost network falls back to the network still active, or to 0 when none is left.
+        @Override
+        public void onLost(Network network) {
+            Network active = _cm.getActiveNetwork();
+            if (network.equals(active)) active = null;
+            onCapabilitiesChanged(active, active == null ? null : _cm.getNetworkCapabilities(active));
+        }
 
         @Override
         public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities) {
             int status;
-            // A null network comes from the startup seed call when no network is active.
+            // A null network comes from the startup seed call or from onLost when no network is active.
             if (network == null) {
                 status = 0;
             } else {
