@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Caller_RequestStart extends Caller_RequestStartBase {
-    private JSONObject _jsonobejct;
+    private JSONObject _reply;
     private GameActivity _ac;
 
     @Override
@@ -28,7 +28,7 @@ public class Caller_RequestStart extends Caller_RequestStartBase {
 
         // Stored even if a put above failed, so the reply still goes out with whatever keys were
         // set.
-        _jsonobejct = jsonobject;
+        _reply = jsonobject;
 
         // When the SDK is not yet initialised, no reply is sent until sdkInitedHandle is called
         // separately.
@@ -39,16 +39,16 @@ public class Caller_RequestStart extends Caller_RequestStartBase {
 
     public void sdkInitedHandle() {
         // Guards calls made before execute has stored a request.
-        if (_jsonobejct == null) return;
+        if (_reply == null) return;
 
         // The device id is read when the reply is sent, not when the request arrives.
         String androidId = Settings.Secure.getString(_ac.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
         try {
-            _jsonobejct.put("deviceId", androidId);
+            _reply.put("deviceId", androidId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        notifyUnity(_jsonobejct);
+        notifyUnity(_reply);
     }
 }

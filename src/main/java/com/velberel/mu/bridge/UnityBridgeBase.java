@@ -109,21 +109,21 @@ public abstract class UnityBridgeBase {
         return component;
     }
 
-    public <T extends IBridgeComponent> T getComponent(Class<T> class1) {
+    public <T extends IBridgeComponent> T getComponent(Class<T> type) {
         for (int i = 0, sz = _components.size(); i < sz; ++i) {
             IBridgeComponent component = _components.get(i);
-            if (class1.isInstance(component))
+            if (type.isInstance(component))
                 return (T)component;
         }
         return null;
     }
-    public <T extends IBridgeComponent> T getComponentByTag(String tag, Class<T> class1) {
+    public <T extends IBridgeComponent> T getComponentByTag(String tag, Class<T> type) {
         for (int i = 0, sz = _components.size(); i < sz; ++i) {
             IBridgeComponent component = _components.get(i);
             // Both tag and type must match, so a caller and an invoker may share a tag without
             // clashing.
             if (component.compareTag(tag))
-                if (class1.isInstance(component))
+                if (type.isInstance(component))
                     return (T)component;
         }
         return null;
@@ -156,7 +156,7 @@ public abstract class UnityBridgeBase {
     // -----------------------------------------------------------------
     // Life time
     // ------------------------------------------------------------------
-    public void onActivityResult(int i, int j, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     /**
@@ -169,7 +169,7 @@ public abstract class UnityBridgeBase {
     public void onNewIntent(Intent intent) {
     }
 
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
 
     public void onSaveInstanceState(Bundle bundle) {

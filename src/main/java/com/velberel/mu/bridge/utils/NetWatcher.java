@@ -107,12 +107,12 @@ public class NetWatcher implements IBridgeComponent {
                     status = CONNECT;
                 }
             }
-            _host.set_status(status);
+            _host.setStatus(status);
 
         }
     }
 
-    private void set_status(int status) {
+    private void setStatus(int status) {
         // Only changes reach Unity. Because the start value is 0, no message is sent when there is
         // no network at startup.
         if (_status == status)
