@@ -250,7 +250,7 @@ public class GameSDK {
         loadingDialog = new LoadingDialog(activity);
         // DatabaseHelper gets the context here, before any no-arg DatabaseHelper.getInstance()
         // call in this class.
-        Utilities.setLocal(appContext, Utilities.getLanguageCode());
+        Utilities.setLocale(appContext, Utilities.getLanguageCode());
         // FirebaseApp must be initialized before FirebaseAuth, Analytics, Remote Config and
         // Messaging are touched below.
         FirebaseApp.initializeApp(appContext);
@@ -886,10 +886,10 @@ public class GameSDK {
             JSONObject json = new JSONObject(jsonValue);
             String eventName = json.optString("event");
             if (isAdjustOnlyEvent(eventName)) {
-                sendEventToAdjust2(eventName, userId , userType);
+                sendEventToAdjustReg(eventName, userId , userType);
             } else {
-                sendEventToFirebase2(eventName, userId , userType);
-                sendEventToAdjust2(eventName, userId , userType);
+                sendEventToFirebaseReg(eventName, userId , userType);
+                sendEventToAdjustReg(eventName, userId , userType);
             }
         } catch (JSONException e) {
             Log.e(TAG, "Error parsing JSON in trackEvent: " + e.getMessage());
@@ -908,7 +908,7 @@ public class GameSDK {
             String eventName = json.optString("event");
 
             // The same Float is parsed three times, once for each tracker.
-            sendEventToFirebase3(eventName, userId, roleId, serverId, level, Float.valueOf(value), currency, itemId, itemCategory, orderId);
+            sendEventToFirebasePurchase(eventName, userId, roleId, serverId, level, Float.valueOf(value), currency, itemId, itemCategory, orderId);
 
             // TikTok purchase event
             sendEventToTikTokPurchase(eventName, userId, roleId, serverId, level, Float.valueOf(value), currency, itemId, itemCategory, orderId);
@@ -923,7 +923,7 @@ public class GameSDK {
     /**
      * Send purchase event to Firebase with enhanced parameters including device info and level tracking
      */
-    private void sendEventToFirebase3(String eventName, String userId, String roleId, String serverId, String level, Float value, String currency, String itemId, String itemCategory, String orderId) {
+    private void sendEventToFirebasePurchase(String eventName, String userId, String roleId, String serverId, String level, Float value, String currency, String itemId, String itemCategory, String orderId) {
         String deviceId = GAID != null ? GAID : Utilities.getDeviceId(appContext);
         String countryCode = getCountryCode();
 
@@ -967,7 +967,7 @@ public class GameSDK {
     /**
      * Send event to Firebase and Facebook with FoxSDK enhanced parameters
      */
-    private void sendEventToFirebase2(String eventName, int userId, LoginType userType) {
+    private void sendEventToFirebaseReg(String eventName, int userId, LoginType userType) {
         String deviceId = GAID != null ? GAID : Utilities.getDeviceId(appContext);
         String countryCode = getCountryCode();
 
@@ -1621,7 +1621,7 @@ public class GameSDK {
     }
 
     // Send event to Adjust with enhanced parameters including uid_rf and device info
-    private void sendEventToAdjust2(String eventName, int userId, LoginType userType) {
+    private void sendEventToAdjustReg(String eventName, int userId, LoginType userType) {
         if (!isAdjustEnabled) {
             Log.d("AdjustSDK", "Adjust is disabled, skipping event: " + eventName);
             return;
@@ -1734,8 +1734,8 @@ public class GameSDK {
                 }
 
                 @Override
-                public void onPayConfig(boolean webpay, boolean GoogleWallet, float km, float googleWallet_km) {
-                    applyPayConfig(webpay, GoogleWallet, km, googleWallet_km);
+                public void onPayConfig(boolean webpay, boolean googleWallet, float km, float googleWalletKm) {
+                    applyPayConfig(webpay, googleWallet, km, googleWalletKm);
                 }
 
                 @Override
@@ -1782,7 +1782,7 @@ public class GameSDK {
         }
     }
 
-    public void applyPayConfig(boolean payWebpay, boolean payGooglepay, float km, float googleWallet_km) {
+    public void applyPayConfig(boolean payWebpay, boolean payGooglepay, float km, float googleWalletKm) {
         // Guarantee at least one wallet path: if both flags are off, force Google Play on.
         if (!payWebpay && !payGooglepay) {
             payGooglepay = true;
@@ -1790,7 +1790,7 @@ public class GameSDK {
         this.payWebpayEnabled = payWebpay;
         this.payGooglepayEnabled = payGooglepay;
         this.payWebpayKm = km;
-        this.payGooglepayKm = googleWallet_km;
+        this.payGooglepayKm = googleWalletKm;
         Log.d(TAG, "Pay config: webpay=" + payWebpay + ", googlepay=" + payGooglepay
                 + ", km=" + this.payWebpayKm + " (+" + getWebpayBonusPercent() + "%)"
                 + ", gpayKm=" + this.payGooglepayKm + " (+" + getGooglepayBonusPercent() + "%)");

@@ -153,7 +153,7 @@ public class SdkCoreTest extends GameTestBase {
         Locale.setDefault(new Locale("th"));
         assertEquals(Language.THAI, Utilities.getLanguageCode());
 
-        Utilities.setLocal(activity, Language.VIETNAMESE);
+        Utilities.setLocale(activity, Language.VIETNAMESE);
         Locale.setDefault(Locale.US);
         assertEquals(Language.VIETNAMESE, Utilities.getLanguageCode());
         assertEquals("vi", GameSDK.getInstance().getDeviceLanguage());

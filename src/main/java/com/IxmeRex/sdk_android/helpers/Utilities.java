@@ -48,7 +48,7 @@ public final class Utilities {
     /**
      * Saves the chosen language and applies it to the context's resources.
      */
-    public static void setLocal(Context context, Language language) {
+    public static void setLocale(Context context, Language language) {
         AppPreferencesEnum.getInstance(context).put(AppKey.LANGUAGE, language.toString());
         Locale locale = Locale.forLanguageTag(language.toString());
         Locale.setDefault(locale);
