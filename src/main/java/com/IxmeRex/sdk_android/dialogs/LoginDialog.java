@@ -23,6 +23,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.IxmeRex.sdk_android.AuthCallback;
 import com.IxmeRex.sdk_android.GameSDK;
 import com.IxmeRex.sdk_android.R;
+import com.IxmeRex.sdk_android.apis.SdkPolicyAPI;
 import com.IxmeRex.sdk_android.apis.SignInAPI;
 import com.IxmeRex.sdk_android.apis.SignUpAPI;
 import com.IxmeRex.sdk_android.apis.UserInfoAPI;
@@ -34,11 +35,13 @@ import com.IxmeRex.sdk_android.helpers.Utilities;
 import com.IxmeRex.sdk_android.models.UserInfo;
 import com.IxmeRex.sdk_android.models.UserLogin;
 import com.IxmeRex.sdk_android.models.enums.Language;
+import com.IxmeRex.sdk_android.models.enums.LoginType;
 import com.IxmeRex.sdk_android.services.AccountListenerService;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -66,7 +69,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
     private ImageButton guestLoginBtn;
     private TextView forgotPass;
     private TextView register;
-    private AppCompatButton login_btn;
+    private AppCompatButton loginBtn;
 
     private LoginManager mLoginManager;
     private CallbackManager mCallbackManager;
@@ -120,7 +123,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
         title = findViewById(R.id.sign_in_title);
         title2 = findViewById(R.id.sign_in_title2);
 
-        login_btn = findViewById(R.id.login_btn);
+        loginBtn = findViewById(R.id.login_btn);
 
         usernameInput = findViewById(R.id.username_input);
         passwordInput = findViewById(R.id.password_input);
@@ -139,24 +142,24 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
 
         GameSDK.getInstance().trackEvent("{\"event\":\"show_login_form\"}");
 
-        com.IxmeRex.sdk_android.apis.SdkPolicyAPI policyAPI = new com.IxmeRex.sdk_android.apis.SdkPolicyAPI(_context);
-        policyAPI.setListener(new com.IxmeRex.sdk_android.apis.SdkPolicyAPI.PolicyListener() {
-            @Override public void onPolicy(boolean allow_guest, boolean register_via_webview, String url, String register_url) {
-                com.IxmeRex.sdk_android.GameSDK.getInstance().policyAllowGuest = allow_guest;
-                com.IxmeRex.sdk_android.GameSDK.getInstance().policyRegisterViaWebview = register_via_webview;
-                com.IxmeRex.sdk_android.GameSDK.getInstance().policyUrl = url;
-                if (!allow_guest && guestLoginBtn != null && isShowing()) {
+        SdkPolicyAPI policyAPI = new SdkPolicyAPI(_context);
+        policyAPI.setListener(new SdkPolicyAPI.PolicyListener() {
+            @Override public void onPolicy(boolean allowGuest, boolean registerViaWebview, String urlWebview, String urlAgreement) {
+                GameSDK.getInstance().policyAllowGuest = allowGuest;
+                GameSDK.getInstance().policyRegisterViaWebview = registerViaWebview;
+                GameSDK.getInstance().policyUrl = urlWebview;
+                if (!allowGuest && guestLoginBtn != null && isShowing()) {
                     guestLoginBtn.setVisibility(View.GONE);
                 }
             }
-            @Override public void onPayConfig(boolean pay_allowed, boolean pay_new, float ratio_old, float ratio_new) {
-                com.IxmeRex.sdk_android.GameSDK.getInstance().applyPayConfig(pay_allowed, pay_new, ratio_old, ratio_new);
+            @Override public void onPayConfig(boolean webpay, boolean googleWallet, float km, float googleWalletKm) {
+                GameSDK.getInstance().applyPayConfig(webpay, googleWallet, km, googleWalletKm);
             }
-            @Override public void onVerifyPolicy(boolean re_verify) {
-                com.IxmeRex.sdk_android.GameSDK.getInstance().applyVerifyPolicy(re_verify);
+            @Override public void onVerifyPolicy(boolean phoneNumberVerify) {
+                GameSDK.getInstance().applyVerifyPolicy(phoneNumberVerify);
             }
-            @Override public void onBubblePolicy(boolean show) {
-                com.IxmeRex.sdk_android.GameSDK.getInstance().applyBubblePolicy(show);
+            @Override public void onBubblePolicy(boolean displayBubbleAvatar) {
+                GameSDK.getInstance().applyBubblePolicy(displayBubbleAvatar);
             }
             @Override public void onPolicyError() {}
         });
@@ -233,13 +236,13 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
         }
     }
 
-    public void onActivityResult(int requestCode, int resultCode, Intent i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == RC_SIGN_IN) {
-            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(i);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             handleGoogleAccountSignIn(task);
         } else {
-            mCallbackManager.onActivityResult(requestCode, resultCode, i);
+            mCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -274,7 +277,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
                     String username = "gg_" + stableId;
                     String password = Utilities.generatorPassword(username, _context.getString(R.string.APP_pwd_key));
                     signInNew(firebaseUser, username, password,
-                            com.IxmeRex.sdk_android.models.enums.LoginType.GOOGLE,
+                            LoginType.GOOGLE,
                             finalEmail, stableId);
                 } else {
                     // Sign in failed
@@ -304,7 +307,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
                 }
                 String email = (firebaseUser.getEmail() != null) ? firebaseUser.getEmail() : "";
                 // Query the Graph API for token_for_business to build the account id.
-                com.facebook.GraphRequest request = com.facebook.GraphRequest.newMeRequest(
+                GraphRequest request = GraphRequest.newMeRequest(
                         accessToken,
                         (object, response) -> {
                             String fbId = (object != null) ? object.optString("token_for_business", "") : "";
@@ -319,7 +322,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
                             String username = "fb_" + stableId.replaceAll("[^A-Za-z0-9]", "");
                             String password = Utilities.generatorPassword(username, _context.getString(R.string.APP_pwd_key));
                             signInNew(firebaseUser, username, password,
-                                    com.IxmeRex.sdk_android.models.enums.LoginType.FACEBOOK,
+                                    LoginType.FACEBOOK,
                                     email, stableId);
                         });
                 Bundle parameters = new Bundle();
@@ -335,7 +338,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
     }
 
     private void signInNew(FirebaseUser currentUser, String username, String password,
-                           com.IxmeRex.sdk_android.models.enums.LoginType loginType,
+                           LoginType loginType,
                            String email, String userIdByAccount) {
         Log.d(TAG, String.valueOf(currentUser.getDisplayName()));
         SignUpAPI signUpAPI = new SignUpAPI(_context, username, password, password,
@@ -364,7 +367,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
         String user = "device_" + uid;
         String pass = Utilities.generatorPassword(uid, _context.getString(R.string.APP_pwd_key));
         showLoadingView();
-        SignUpAPI signUpAPI = new SignUpAPI(_context, user, pass, pass, com.IxmeRex.sdk_android.models.enums.LoginType.QUICK, uid, "");
+        SignUpAPI signUpAPI = new SignUpAPI(_context, user, pass, pass, LoginType.QUICK, uid, "");
         signUpAPI.setListener(new LoginResponseListener() {
             @Override
             public void onSuccess(@NonNull UserLogin userLogin) {
@@ -435,7 +438,7 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
 
     private void handleUpdateUI(){
         new LanguageSelectionDialog(_context, language -> {
-            Utilities.setLocal(_context, language);
+            Utilities.setLocale(_context, language);
             DoiNgon(language);
         }).show();
     }
@@ -445,8 +448,8 @@ public class LoginDialog extends CustomDialog implements View.OnClickListener {
         title2.setText(R.string.SIGN_IN);
         usernameInput.setHint(R.string.INPUT_username);
         passwordInput.setHint(R.string.INPUT_password);
-        login_btn.setText(R.string.SIGN_IN);
-        login_btn.setOnClickListener(this);
+        loginBtn.setText(R.string.SIGN_IN);
+        loginBtn.setOnClickListener(this);
         forgotPass.setText(R.string.SIGN_IN_forgot_password);
         register.setText(R.string.SIGN_IN_sign_up);
         
