@@ -94,8 +94,8 @@ public class PaymentMethodDialog extends CustomDialog {
 
     private void bindBonusBadge() {
         GameSDK sdk = GameSDK.getInstance();
-        bindBadge((TextView) findViewById(R.id.pay_method_bonus_badge), sdk.getWebpayBonusPercent());
-        bindBadge((TextView) findViewById(R.id.pay_method_google_bonus_badge), sdk.getGooglepayBonusPercent());
+        bindBadge(findViewById(R.id.pay_method_bonus_badge), sdk.getWebpayBonusPercent());
+        bindBadge(findViewById(R.id.pay_method_google_bonus_badge), sdk.getGooglepayBonusPercent());
     }
 
     /**

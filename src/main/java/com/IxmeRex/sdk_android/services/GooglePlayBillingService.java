@@ -73,7 +73,7 @@ public class GooglePlayBillingService {
     private String serverId;
     private String productId;
     private String roleId;
-    private String Username;
+    private String username;
 
     /**
      * Builds the client but does not connect it; each request starts its own connection.
@@ -90,7 +90,7 @@ public class GooglePlayBillingService {
         this.productId = productId;
         this.serverId = server;
         this.roleId = role;
-        this.Username = username;
+        this.username = username;
         // Clears any listener left from an earlier call, so results of this purchase reach only
         // authCallback.
         this.paymentResponseListener = null;
@@ -107,7 +107,7 @@ public class GooglePlayBillingService {
         this.productId = productId;
         this.serverId = server;
         this.roleId = role;
-        this.Username = username;
+        this.username = username;
         this.paymentResponseListener = listener;
 
         if (!isInstalledFromPlayStore()) {
@@ -137,8 +137,7 @@ public class GooglePlayBillingService {
             startDataSourceConnections();
         }
 
-        BillingClient client = playStoreBillingClient;
-        client.startConnection(new BillingClientStateListener() {
+        playStoreBillingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingResponseCode.OK) {
@@ -369,8 +368,7 @@ public class GooglePlayBillingService {
                 QueryProductDetailsParams.Product.newBuilder().setProductId(productSku)
                         .setProductType(BillingClient.ProductType.INAPP).build());
         QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
-        final BillingClient clientReference = playStoreBillingClient;
-        clientReference.queryProductDetailsAsync(
+        playStoreBillingClient.queryProductDetailsAsync(
                 params,
                 (billingResult, productDetailsResult) -> {
                     Log.d(TAG, "querySkuDetailsAsync ResponseCode " + billingResult.getResponseCode());
@@ -456,7 +454,7 @@ public class GooglePlayBillingService {
             verifyOrderId,
             productId,
             purchase,
-            Username,
+            username,
             roleId,
             serverId);
         paySuccessAPI.setListener(new PaymentSuccessResponseListener() {
@@ -487,7 +485,7 @@ public class GooglePlayBillingService {
      * the purchase callback arrives. A server error stops here, before any Play UI is shown.
      */
     private void onStartPurchased(ProductDetails productDetail) {
-        InAppPayCreateAPI inAppPayCreateAPI = new InAppPayCreateAPI(_context, productId, roleId, serverId, Username);
+        InAppPayCreateAPI inAppPayCreateAPI = new InAppPayCreateAPI(_context, productId, roleId, serverId, username);
         inAppPayCreateAPI.setListener(new PaymentInitResponseListener() {
             @Override
             public void onSuccess(int verifyOrderId, String orderId) {

@@ -83,7 +83,7 @@ public class PushNotificationService extends FirebaseMessagingService {
         var notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Since android Oreo notification channel is needed.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("com.IxmeRex.sdk_android.SDK_ANDROID",
                     "sdk_android_372",
                     NotificationManager.IMPORTANCE_DEFAULT);
